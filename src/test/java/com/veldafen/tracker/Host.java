@@ -1,0 +1,205 @@
+package com.veldafen.tracker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+import com.google.ar.core.ArDevice;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+/**
+ * Plays what Android, the page, the user and the render thread do around the app under
+ * Robolectric; the start example and the tests share it. All the app does runs in its own code.
+ */
+final class Host {
+    /** What one page call got back, in order. */
+    static final class Answer {
+        final List<JSObject> results = new ArrayList<>();
+        String rejection;
+
+        JSObject last() { return results.isEmpty() ? null : results.get(results.size() - 1); }
+    }
+
+    static final String[] EVENTS = {"captureReady", "mappingBackRequested", "mappingCheckpoint"};
+    final Application app = RuntimeEnvironment.getApplication();
+    final ActivityController<MainActivity> main;
+    ActivityController<SpatialPilotActivity> mapping;
+    final Map<String, List<JSObject>> events = new HashMap<>();
+    private final Consumer<String> out;
+    private final Set<ShadowActivity.PermissionsRequest> answered =
+            Collections.newSetFromMap(new IdentityHashMap<>());
+    private Intent mappingIntent;
+
+    /** Starts the app from its launcher intent on a phone whose camera the ARCore stand-in shows. */
+    Host(Consumer<String> out) {
+        this.out = out;
+        ArDevice.reset();
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics camera = shadowOf(characteristics);
+        camera.set(CameraCharacteristics.SENSOR_ORIENTATION, 0);
+        camera.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        camera.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES,
+                new int[] {CameraCharacteristics.CONTROL_AF_MODE_AUTO});
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera(ArDevice.cameraId, characteristics);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        listen(main.get());
+        settle();
+    }
+
+    BridgeActivity front() { return mapping != null ? mapping.get() : main.get(); }
+
+    /** A call from the page on the SpatialPilot plugin of the activity in front. */
+    Answer call(String method, JSObject data) {
+        Answer answer = new Answer();
+        out.accept("> " + method + " " + data);
+        front().getBridge().callPluginMethod("SpatialPilot", method, new PluginCall(method, data, (result, rejection) -> {
+            if (result != null) answer.results.add(result);
+            else answer.rejection = rejection;
+            out.accept(method + (result != null ? " resolved: " + result : " rejected: " + rejection));
+        }));
+        settle();
+        return answer;
+    }
+
+    /** The page in each activity's web view listens for the plugin's events. */
+    private void listen(BridgeActivity activity) {
+        for (String event : EVENTS) {
+            activity.getBridge().callPluginMethod("SpatialPilot", "addListener",
+                    new PluginCall("addListener", new JSObject().put("eventName", event), (data, rejection) -> {
+                        events.computeIfAbsent(event, name -> new ArrayList<>()).add(data);
+                        out.accept("event " + event + ": " + data);
+                    }));
+        }
+    }
+
+    /** The user answers the open permission dialog. */
+    void answerPermission(boolean grant) {
+        BridgeActivity activity = front();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || !answered.add(request)) throw new IllegalStateException("No permission request is open");
+        String[] names = request.requestedPermissions;
+        if (grant) shadowOf(app).grantPermissions(names);
+        else shadowOf(app).denyPermissions(names);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, names, results);
+        settle();
+    }
+
+    /** Plays the render thread: one frame every 100 ms, letting each scan finish. */
+    void frames(int count) {
+        for (int i = 0; i < count && mapping != null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            mapping.get().onDrawFrame(null);
+            ForkJoinPool.commonPool().awaitQuiescence(20, TimeUnit.SECONDS);
+            settle();
+        }
+    }
+
+    /** Taps the shown control with this text; false when there is none. */
+    boolean tap(String text) {
+        View view = find(front().getWindow().getDecorView(), text);
+        if (view == null) return false;
+        view.performClick();
+        settle();
+        return true;
+    }
+
+    void tapAt(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            front().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
+    void back() {
+        front().getOnBackPressedDispatcher().onBackPressed();
+        settle();
+    }
+
+    void waitMs(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Runs the main looper and does what Android does when the mapping screen opens or closes. */
+    void settle() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+            // Other started intents, such as the permission dialog, are answered elsewhere.
+            if (started != null && mapping == null && started.intent.getComponent() != null
+                    && SpatialPilotActivity.class.getName().equals(started.intent.getComponent().getClassName()))
+                openMapping(started.intent);
+            else if (started != null) continue;
+            else if (mapping != null && mapping.get().isFinishing()) closeMapping();
+            else return;
+        }
+    }
+
+    private void openMapping(Intent intent) {
+        mappingIntent = intent;
+        main.pause();
+        mapping = Robolectric.buildActivity(SpatialPilotActivity.class, intent).setup();
+        SpatialPilotActivity activity = mapping.get();
+        if (activity.isFinishing()) return;
+        listen(activity);
+        activity.onSurfaceCreated(null, null);
+        View content = activity.getWindow().getDecorView();
+        activity.onSurfaceChanged(null, Math.max(1, content.getWidth()), Math.max(1, content.getHeight()));
+    }
+
+    private void closeMapping() {
+        ShadowActivity screen = shadowOf(mapping.get());
+        mapping.pause();
+        shadowOf(main.get()).receiveResult(mappingIntent, screen.getResultCode(), screen.getResultIntent());
+        main.resume();
+        mapping.stop().destroy();
+        mapping = null;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView label && text.contentEquals(label.getText())) return view;
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for ARCore (the device's AR service and camera), used to run the app off a phone.
+package com.google.ar.core;
+
+public enum TrackingState { TRACKING, PAUSED, STOPPED }

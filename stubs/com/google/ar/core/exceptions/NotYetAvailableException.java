@@ -1,0 +1,6 @@
+// Stand-in for ARCore (the device's AR service and camera), used to run the app off a phone.
+package com.google.ar.core.exceptions;
+
+public class NotYetAvailableException extends Exception {
+    public NotYetAvailableException(String message) { super(message); }
+}
