@@ -32,7 +32,7 @@ final class SpatialBarcode {
         // Aliases differ only by leading zeros.
         if (value.length() == 12) { result.add("0" + value); result.add("00" + value); }
         else if (value.length() == 13) { if (value.startsWith("0")) result.add(value.substring(1)); result.add("0" + value); }
-        else if (value.length() == 14) { result.add(value.substring(1)); if (value.startsWith("00")) result.add(value.substring(2)); }
+        else if (value.length() == 14) { if (value.startsWith("0")) result.add(value.substring(1)); if (value.startsWith("00")) result.add(value.substring(2)); }
         return new ArrayList<>(result);
     }
     private static boolean valid(String value) {

@@ -26,6 +26,7 @@ public class JournalRulesTest {
             assertEquals("4006381333931", SpatialBarcode.canonical("04006381333931"));
             assertEquals("96385074", SpatialBarcode.canonical("96385074"));
             assertNull(SpatialBarcode.canonical("4006381333932"));
+            assertNull(SpatialBarcode.canonical("14006381333931"));
             assertNull(SpatialBarcode.canonical("00000000"));
             assertNull(SpatialBarcode.canonical("4006381"));
             assertNull(SpatialBarcode.canonical(null));
