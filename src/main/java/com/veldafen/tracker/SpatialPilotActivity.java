@@ -882,7 +882,7 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
                     lastGeometryNs = now;
                     writePlanes(session, now);
                 }
-            } else if (freshFrame && learning && wasTracking) {
+            } else if (freshFrame && learning && wasTracking && !trackingNow) {
                 wasTracking = false;
                 writeGap("tracking_lost", camera);
             }

@@ -342,6 +342,23 @@ public class MappingJobsTest {
         assertFalse(rows(current(), "track").isEmpty());
     }
 
+    @Test
+    public void learningKeepsItsChunkWhileTheReferenceSettlesAfterACapture() throws Exception {
+        start(LEARNING);
+        ArDevice.pose = at(3, -2);
+        host.frames(25);
+        ArDevice.picture = picture(BarcodeFormat.EAN_13, EAN);
+        host.frames(6);
+        String id = current(), token = event("captureReady", 1).getString("token");
+        ArDevice.picture = null;
+        assertTrue(call("completeCapture", "token", token, "clientId", CLIENT).getBoolean("completed"));
+        host.frames(25);
+        assertEquals(id, current());
+        List<JSONObject> gaps = rows(id, "gap");
+        assertEquals("tracking_resumed", gaps.get(gaps.size() - 1).getString("reason"));
+        for (JSONObject gap : gaps) assertNotEquals("tracking_lost", gap.getString("reason"));
+    }
+
     private void reopen(boolean destroy, String owner) {
         if (destroy) host.mapping.pause().stop().destroy();
         host.mapping = null;
