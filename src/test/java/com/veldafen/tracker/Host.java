@@ -178,6 +178,10 @@ final class Host {
         SpatialPilotActivity activity = mapping.get();
         if (activity.isFinishing()) return;
         listen(activity);
+        // Robolectric leaves the WebView's frame at 0x0; a phone's fills the content area.
+        View web = activity.getBridge().getWebView(), area = (View) web.getParent();
+        web.setRight(area.getWidth());
+        web.setBottom(area.getHeight());
         activity.onSurfaceCreated(null, null);
         View content = activity.getWindow().getDecorView();
         activity.onSurfaceChanged(null, Math.max(1, content.getWidth()), Math.max(1, content.getHeight()));

@@ -391,10 +391,6 @@ public class MappingJobsTest {
 
     private void startEmbedded(boolean learning) {
         start("embeddedPreview", true, "learning", learning, "ownerToken", OWNER);
-        // Robolectric's WebView keeps a 0x0 frame; a phone's fills the 320x414 content area.
-        View web = host.mapping.get().getBridge().getWebView();
-        web.setRight(320);
-        web.setBottom(414);
     }
 
     private JSObject bounds(boolean visible, boolean decoding) {
