@@ -21,11 +21,9 @@ public class Config {
     }
 
     public Config setUpdateMode(UpdateMode mode) { updateMode = mode; return this; }
-    public UpdateMode getUpdateMode() { return updateMode; }
     public Config setFocusMode(FocusMode mode) { focusMode = mode; return this; }
     public FocusMode getFocusMode() { return focusMode; }
     public Config setDepthMode(DepthMode mode) { depthMode = mode; return this; }
-    public DepthMode getDepthMode() { return depthMode; }
     public Config setFlashMode(FlashMode mode) { flashMode = mode; return this; }
     public FlashMode getFlashMode() { return flashMode; }
 }

@@ -2,4 +2,4 @@
 package com.google.ar.core;
 
 /** The 2-D spaces Frame.transformCoordinates2d converts between; see Frame for how they relate. */
-public enum Coordinates2d { IMAGE_PIXELS, IMAGE_NORMALIZED, OPENGL_NORMALIZED_DEVICE_COORDINATES, TEXTURE_NORMALIZED, VIEW_NORMALIZED }
+public enum Coordinates2d { IMAGE_PIXELS, OPENGL_NORMALIZED_DEVICE_COORDINATES, TEXTURE_NORMALIZED, VIEW_NORMALIZED }

@@ -48,7 +48,7 @@ public class Frame {
         for (int i = 0; i + 1 < in.length; i += 2) {
             double x = in[i], y = in[i + 1], px, py;
             if (from == Coordinates2d.IMAGE_PIXELS) { px = x; py = y; }
-            else if (from == Coordinates2d.IMAGE_NORMALIZED || from == Coordinates2d.TEXTURE_NORMALIZED) { px = x * w; py = y * h; }
+            else if (from == Coordinates2d.TEXTURE_NORMALIZED) { px = x * w; py = y * h; }
             else {
                 if (from == Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES) { x = (x + 1) / 2; y = (1 - y) / 2; }
                 // Upright pixels turned back to the sensor: the inverse of the clockwise turn.
@@ -59,7 +59,7 @@ public class Frame {
                 else { px = ux; py = uy; }
             }
             if (to == Coordinates2d.IMAGE_PIXELS) { x = px; y = py; }
-            else if (to == Coordinates2d.IMAGE_NORMALIZED || to == Coordinates2d.TEXTURE_NORMALIZED) { x = px / w; y = py / h; }
+            else if (to == Coordinates2d.TEXTURE_NORMALIZED) { x = px / w; y = py / h; }
             else {
                 if (turn == 90) { x = h - py; y = px; }
                 else if (turn == 180) { x = w - px; y = h - py; }

@@ -17,7 +17,6 @@ public class Plane implements Trackable {
     public TrackingState getTrackingState() { return ArDevice.tracking; }
     public Plane getSubsumedBy() { return null; }
     public float getExtentX() { return extentX; }
-    public float getExtentZ() { return extentZ; }
     public Pose getCenterPose() { return center; }
 
     /** The rectangle's corners as x,z pairs in the plane's own frame, going round it. */
