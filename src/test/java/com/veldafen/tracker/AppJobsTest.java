@@ -58,12 +58,6 @@ public class AppJobsTest {
 
     static String text(File file) throws Exception { return new String(Files.readAllBytes(file.toPath()), UTF_8); }
 
-    static JSObject data(Object... pairs) {
-        JSObject data = new JSObject();
-        for (int i = 0; i < pairs.length; i += 2) data.put((String) pairs[i], pairs[i + 1]);
-        return data;
-    }
-
     static View cover(Host host) { return find(host.main.get().getWindow().getDecorView()); }
 
     static View find(View view) {
@@ -155,10 +149,10 @@ public class AppJobsTest {
         assertEquals(1, status.getInt("sessionCount"));
         assertEquals(1, status.getInt("expiredDeleted"));
         assertEquals(file.length(), status.getLong("bytes"));
-        JSObject read = host.call("readLocalSession", data("sessionId", A)).last();
+        JSObject read = host.call("readLocalSession", Host.data("sessionId", A)).last();
         assertTrue(read.getBoolean("available"));
         assertEquals(text(file), read.getString("journal"));
-        JSObject deleted = host.call("deleteLocalSession", data("sessionId", A, "sha256", read.getString("sha256"))).last();
+        JSObject deleted = host.call("deleteLocalSession", Host.data("sessionId", A, "sha256", read.getString("sha256"))).last();
         assertTrue(deleted.getBoolean("deleted"));
         assertEquals(read.getInt("bytes"), deleted.getInt("deletedBytes"));
         assertFalse(file.exists());
@@ -172,7 +166,7 @@ public class AppJobsTest {
         journal(D, 0, start(5, D, "").replace(OWNER, OWNER.replace('0', 'f')), end(D));
         Host host = new Host(line -> {});
         assertEquals(B, host.call("readLocalSession", new JSObject()).last().getString("sessionId"));
-        JSObject auto = data("automatic", true, "ownerToken", OWNER);
+        JSObject auto = Host.data("automatic", true, "ownerToken", OWNER);
         assertEquals(B, host.call("readLocalSession", auto).last().getString("sessionId"));
         auto.put("excludeSessionIds", new JSONArray().put(B));
         assertEquals(C, host.call("readLocalSession", auto).last().getString("sessionId"));
@@ -188,12 +182,12 @@ public class AppJobsTest {
         File file = journal(A, 0, start(3, A, ""), end(A));
         write(B, 0, "");
         Host host = new Host(line -> {});
-        assertNotNull(host.call("readLocalSession", data("sessionId", "../" + A)).rejection);
-        assertNotNull(host.call("readLocalSession", data("sessionId", B)).rejection);
-        assertFalse(host.call("readLocalSession", data("sessionId", C)).last().getBoolean("available"));
-        assertNotNull(host.call("deleteLocalSession", data("sessionId", A, "sha256", "0".repeat(64))).rejection);
+        assertNotNull(host.call("readLocalSession", Host.data("sessionId", "../" + A)).rejection);
+        assertNotNull(host.call("readLocalSession", Host.data("sessionId", B)).rejection);
+        assertFalse(host.call("readLocalSession", Host.data("sessionId", C)).last().getBoolean("available"));
+        assertNotNull(host.call("deleteLocalSession", Host.data("sessionId", A, "sha256", "0".repeat(64))).rejection);
         assertTrue(file.exists());
-        JSObject gone = host.call("deleteLocalSession", data("sessionId", C, "sha256", "0".repeat(64))).last();
+        JSObject gone = host.call("deleteLocalSession", Host.data("sessionId", C, "sha256", "0".repeat(64))).last();
         assertTrue(gone.getBoolean("missing"));
         assertFalse(gone.getBoolean("deleted"));
         File cursor = new File(host.app.getNoBackupFilesDir(), "spatial-outing.json");
@@ -209,7 +203,7 @@ public class AppJobsTest {
         Host host = new Host(line -> {});
         int[] touches = {0};
         host.main.get().findViewById(android.R.id.content).setOnTouchListener((view, event) -> ++touches[0] > 0);
-        host.call("configurePersonalScreen", data("enabled", true, "revision", 1));
+        host.call("configurePersonalScreen", Host.data("enabled", true, "revision", 1));
         host.waitMs(5_000);
         assertTrue(black(host));
         host.tapAt(100, 200);
@@ -224,8 +218,8 @@ public class AppJobsTest {
     @Test
     public void personalScreenClockRestartsOnInputAndIgnoresStaleRevisions() {
         Host host = new Host(line -> {});
-        host.call("configurePersonalScreen", data("enabled", true, "revision", 2));
-        host.call("configurePersonalScreen", data("enabled", false, "revision", 1));
+        host.call("configurePersonalScreen", Host.data("enabled", true, "revision", 2));
+        host.call("configurePersonalScreen", Host.data("enabled", false, "revision", 1));
         host.waitMs(4_000);
         host.call("personalScreenInput", new JSObject());
         host.waitMs(4_999);
@@ -237,7 +231,7 @@ public class AppJobsTest {
         assertTrue(black(host));
         host.call("personalScreenInput", new JSObject());
         assertTrue(black(host));
-        host.call("configurePersonalScreen", data("enabled", false, "revision", 2));
+        host.call("configurePersonalScreen", Host.data("enabled", false, "revision", 2));
         assertFalse(black(host));
     }
 }

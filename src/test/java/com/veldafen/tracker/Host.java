@@ -77,6 +77,13 @@ final class Host {
         settle();
     }
 
+    /** Page call data from key, value pairs. */
+    static JSObject data(Object... pairs) {
+        JSObject data = new JSObject();
+        for (int i = 0; i < pairs.length; i += 2) data.put((String) pairs[i], pairs[i + 1]);
+        return data;
+    }
+
     BridgeActivity front() { return mapping != null ? mapping.get() : main.get(); }
 
     /** A call from the page on the SpatialPilot plugin of the activity in front. */
@@ -196,7 +203,8 @@ final class Host {
         mapping = null;
     }
 
-    private static View find(View view, String text) {
+    /** The shown view with this text, or null. */
+    static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView label && text.contentEquals(label.getText())) return view;
         if (view instanceof ViewGroup group)

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 import com.google.ar.core.ArDevice;
@@ -46,19 +45,13 @@ public class MappingJobsTest {
 
     private void start(Object... extra) {
         host = new Host(line -> {});
-        session = host.call("startSession", data(extra).put("consentVersion", "spatial-pilot-android-v3"));
+        session = host.call("startSession", Host.data(extra).put("consentVersion", "spatial-pilot-android-v3"));
         host.answerPermission(true);
     }
 
-    private static JSObject data(Object... pairs) {
-        JSObject data = new JSObject();
-        for (int i = 0; i < pairs.length; i += 2) data.put((String) pairs[i], pairs[i + 1]);
-        return data;
-    }
+    private JSObject call(String method, Object... pairs) { return host.call(method, Host.data(pairs)).last(); }
 
-    private JSObject call(String method, Object... pairs) { return host.call(method, data(pairs)).last(); }
-
-    private String rejection(String method, Object... pairs) { return host.call(method, data(pairs)).rejection; }
+    private String rejection(String method, Object... pairs) { return host.call(method, Host.data(pairs)).rejection; }
 
     private String current() { return host.mapping.get().activeSessionId(); }
 
@@ -106,17 +99,7 @@ public class MappingJobsTest {
         return picture;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView label && text.contentEquals(label.getText()) && view.isShown()) return view;
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private boolean shows(String text) { return find(host.front().getWindow().getDecorView(), text) != null; }
+    private boolean shows(String text) { return Host.find(host.front().getWindow().getDecorView(), text) != null; }
 
     private Object field(String name) throws Exception {
         Field field = SpatialPilotActivity.class.getDeclaredField(name);
@@ -150,7 +133,7 @@ public class MappingJobsTest {
         host = new Host(line -> {});
         assertNotNull(rejection("startSession", "consentVersion", "spatial-pilot-android-v2"));
         assertNull(shadowOf(host.main.get()).getLastRequestedPermission());
-        session = host.call("startSession", data("consentVersion", "spatial-pilot-android-v3"));
+        session = host.call("startSession", Host.data("consentVersion", "spatial-pilot-android-v3"));
         host.answerPermission(true);
         host.frames(3);
         String id = current();
@@ -160,7 +143,7 @@ public class MappingJobsTest {
         assertEquals("user_stop", session.last().getString("terminalReason"));
         assertEquals("user_stop", rows(id, "session_end").get(0).getString("reason"));
         shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
-        Host.Answer denied = host.call("startSession", data("consentVersion", "spatial-pilot-android-v3"));
+        Host.Answer denied = host.call("startSession", Host.data("consentVersion", "spatial-pilot-android-v3"));
         host.answerPermission(false);
         assertEquals("camera_permission_denied", denied.last().getString("status"));
         assertNull(host.mapping);
@@ -278,7 +261,7 @@ public class MappingJobsTest {
     public void learningNeedsAnOwnerReanchorsOnALongWalkAndStartsAChunkWhenTrackingIsLost() throws Exception {
         start("learning", true);
         assertNotNull(session.rejection);
-        session = host.call("startSession", data(LEARNING).put("consentVersion", "spatial-pilot-android-v3"));
+        session = host.call("startSession", Host.data(LEARNING).put("consentVersion", "spatial-pilot-android-v3"));
         ArDevice.pose = at(3, -2);
         host.frames(25);
         for (int step = 1; step <= 16; step++) {
@@ -334,7 +317,7 @@ public class MappingJobsTest {
         event("mappingCheckpoint", 2);
         assertEquals("visit_ended", rows(next, "session_end").get(0).getString("reason"));
         assertNull(current());
-        JSObject restarted = host.call("startSession", data(LEARNING).put("consentVersion", "spatial-pilot-android-v3")).last();
+        JSObject restarted = host.call("startSession", Host.data(LEARNING).put("consentVersion", "spatial-pilot-android-v3")).last();
         assertTrue(restarted.getBoolean("started"));
         assertTrue(restarted.getBoolean("embedded"));
         host.frames(25);
@@ -364,7 +347,7 @@ public class MappingJobsTest {
         host.mapping = null;
         host.main.resume();
         host.waitMs(1_000);
-        host.call("startSession", data(LEARNING).put("ownerToken", owner).put("consentVersion", "spatial-pilot-android-v3"));
+        host.call("startSession", Host.data(LEARNING).put("ownerToken", owner).put("consentVersion", "spatial-pilot-android-v3"));
         host.frames(3);
     }
 
@@ -406,7 +389,7 @@ public class MappingJobsTest {
         JSObject status = bounds(true, true);
         assertTrue(status.getBoolean("previewVisible"));
         assertTrue(status.getBoolean("decoding"));
-        View preview = (View) find(host.front().getWindow().getDecorView(), "Light").getParent();
+        View preview = (View) Host.find(host.front().getWindow().getDecorView(), "Light").getParent();
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) preview.getLayoutParams();
         assertArrayEquals(new int[] {400, 300, 20, 40}, new int[] {params.width, params.height, params.leftMargin, params.topMargin});
         ArDevice.picture = picture(BarcodeFormat.EAN_13, EAN);
