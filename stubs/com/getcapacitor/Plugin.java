@@ -66,25 +66,30 @@ public class Plugin {
         if (listeners != null) for (PluginCall listener : new ArrayList<>(listeners)) listener.resolve(data);
     }
 
-    public PermissionState getPermissionState(String alias) {
-        for (Permission permission : getClass().getAnnotation(CapacitorPlugin.class).permissions()) {
-            if (!permission.alias().equals(alias)) continue;
-            for (String name : permission.strings())
-                if (getContext().checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED) return PermissionState.PROMPT;
-            return PermissionState.GRANTED;
-        }
+    /** The Android permissions that @CapacitorPlugin names under this alias, or null. */
+    private String[] permissions(String alias) {
+        for (Permission permission : getClass().getAnnotation(CapacitorPlugin.class).permissions())
+            if (permission.alias().equals(alias)) return permission.strings();
         return null;
     }
 
+    public PermissionState getPermissionState(String alias) {
+        String[] names = permissions(alias);
+        if (names == null) return null;
+        for (String name : names)
+            if (getContext().checkSelfPermission(name) != PackageManager.PERMISSION_GRANTED) return PermissionState.PROMPT;
+        return PermissionState.GRANTED;
+    }
+
     protected void requestPermissionForAlias(String alias, PluginCall call, String callbackName) {
-        for (Permission permission : getClass().getAnnotation(CapacitorPlugin.class).permissions()) {
-            if (!permission.alias().equals(alias)) continue;
-            permissionCall = call;
-            permissionCallback = callbackName;
-            permissionLauncher.launch(permission.strings());
+        String[] names = permissions(alias);
+        if (names == null) {
+            call.reject("Unknown permission alias " + alias);
             return;
         }
-        call.reject("Unknown permission alias " + alias);
+        permissionCall = call;
+        permissionCallback = callbackName;
+        permissionLauncher.launch(names);
     }
 
     protected void startActivityForResult(PluginCall call, Intent intent, String callbackName) {
