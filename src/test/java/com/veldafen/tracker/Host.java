@@ -2,6 +2,7 @@ package com.veldafen.tracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,12 +22,9 @@ import com.google.ar.core.ArDevice;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -56,9 +54,7 @@ final class Host {
     ActivityController<SpatialPilotActivity> mapping;
     final Map<String, List<JSObject>> events = new HashMap<>();
     private final Consumer<String> out;
-    private final Set<ShadowActivity.PermissionsRequest> answered =
-            Collections.newSetFromMap(new IdentityHashMap<>());
-    private Intent mappingIntent;
+    private Intent mappingIntent, permissionIntent;
 
     /** Starts the app from its launcher intent on a phone whose camera the ARCore stand-in shows. */
     Host(Consumer<String> out) {
@@ -110,17 +106,19 @@ final class Host {
         }
     }
 
-    /** The user answers the open permission dialog. */
+    /** The user answers the open permission dialog, which hands its result back as Android does. */
     void answerPermission(boolean grant) {
-        BridgeActivity activity = front();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || !answered.add(request)) throw new IllegalStateException("No permission request is open");
-        String[] names = request.requestedPermissions;
+        if (permissionIntent == null) throw new IllegalStateException("No permission request is open");
+        String[] names = permissionIntent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (grant) shadowOf(app).grantPermissions(names);
         else shadowOf(app).denyPermissions(names);
         int[] results = new int[names.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, names, results);
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        Intent dialog = permissionIntent;
+        permissionIntent = null;
+        shadowOf(main.get()).receiveResult(dialog, Activity.RESULT_OK, data);
         settle();
     }
 
@@ -168,10 +166,12 @@ final class Host {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
-            // Other started intents, such as the permission dialog, are answered elsewhere.
+            // The permission dialog is answered in answerPermission.
             if (started != null && mapping == null && started.intent.getComponent() != null
                     && SpatialPilotActivity.class.getName().equals(started.intent.getComponent().getClassName()))
                 openMapping(started.intent);
+            else if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()))
+                permissionIntent = started.intent;
             else if (started != null) continue;
             else if (mapping != null && mapping.get().isFinishing()) closeMapping();
             else return;
