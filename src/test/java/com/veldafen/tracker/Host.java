@@ -53,6 +53,8 @@ final class Host {
     final ActivityController<MainActivity> main;
     ActivityController<SpatialPilotActivity> mapping;
     final Map<String, List<JSObject>> events = new HashMap<>();
+    /** The latest value under each key of any event or call result the page has received. */
+    final Map<String, Object> latest = new HashMap<>();
     private final Consumer<String> out;
     private Intent mappingIntent, permissionIntent;
 
@@ -89,6 +91,7 @@ final class Host {
         front().getBridge().callPluginMethod("SpatialPilot", method, new PluginCall(method, data, (result, rejection) -> {
             if (result != null) answer.results.add(result);
             else answer.rejection = rejection;
+            remember(result);
             out.accept(method + (result != null ? " resolved: " + result : " rejected: " + rejection));
         }));
         settle();
@@ -101,9 +104,14 @@ final class Host {
             activity.getBridge().callPluginMethod("SpatialPilot", "addListener",
                     new PluginCall("addListener", new JSObject().put("eventName", event), (data, rejection) -> {
                         events.computeIfAbsent(event, name -> new ArrayList<>()).add(data);
+                        remember(data);
                         out.accept("event " + event + ": " + data);
                     }));
         }
+    }
+
+    private void remember(JSObject data) {
+        if (data != null) data.keys().forEachRemaining(key -> latest.put(key, data.opt(key)));
     }
 
     /** The user answers the open permission dialog, which hands its result back as Android does. */

@@ -3,6 +3,7 @@ package com.veldafen.tracker;
 import android.graphics.BitmapFactory;
 
 import com.getcapacitor.JSObject;
+import com.google.ar.core.ArCoreApk;
 import com.google.ar.core.ArDevice;
 import com.google.ar.core.Pose;
 import com.google.ar.core.TrackingFailureReason;
@@ -11,7 +12,6 @@ import com.google.ar.core.TrackingState;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -55,30 +55,43 @@ public class StartExample {
         }
     }
 
-    /** The page fills "$name" from the last captureReady event, as it reads the token from it. */
+    /** The page fills "$name" from the latest value under name in any event or call result it received. */
     private static JSObject data(Host host, JSONObject given) throws Exception {
         JSObject data = new JSObject(given == null ? "{}" : given.toString());
-        List<JSObject> captures = host.events.get("captureReady");
         for (Iterator<String> keys = given == null ? null : given.keys(); keys != null && keys.hasNext(); ) {
             String key = keys.next();
-            if (data.opt(key) instanceof String value && value.startsWith("$") && captures != null)
-                data.put(key, captures.get(captures.size() - 1).opt(value.substring(1)));
+            if (data.opt(key) instanceof String value && value.startsWith("$"))
+                data.put(key, host.latest.get(value.substring(1)));
         }
         return data;
     }
 
     /** What the camera sees: pose [x, y, z] or with a quaternion [x, y, z, qx, qy, qz, qw]. */
     private static void camera(JSONObject camera) throws Exception {
-        if (camera.has("pose")) {
-            JSONArray p = camera.getJSONArray("pose");
-            float[] q = p.length() == 7 ? new float[] {(float) p.getDouble(3), (float) p.getDouble(4),
-                    (float) p.getDouble(5), (float) p.getDouble(6)} : new float[] {0, 0, 0, 1};
-            ArDevice.pose = new Pose(new float[] {(float) p.getDouble(0), (float) p.getDouble(1), (float) p.getDouble(2)}, q);
-        }
+        if (camera.has("pose")) ArDevice.pose = pose(camera.getJSONArray("pose"));
         if (camera.has("tracking")) ArDevice.tracking = TrackingState.valueOf(camera.getString("tracking").toUpperCase(Locale.ROOT));
         if (camera.has("failure"))
             ArDevice.failureReason = TrackingFailureReason.valueOf(camera.getString("failure").toUpperCase(Locale.ROOT));
         if (camera.has("picture"))
             ArDevice.picture = camera.isNull("picture") ? null : BitmapFactory.decodeFile(camera.getString("picture"));
+        if (camera.has("arcore"))
+            ArDevice.availability = ArCoreApk.Availability.valueOf(camera.getString("arcore").toUpperCase(Locale.ROOT));
+        if (camera.has("depth")) ArDevice.depthSupported = camera.getBoolean("depth");
+        if (camera.has("fault")) ArDevice.cameraFault = camera.getBoolean("fault");
+        if (camera.has("walls")) {
+            ArDevice.planes.clear();
+            JSONArray walls = camera.getJSONArray("walls");
+            for (int i = 0; i < walls.length(); i++) {
+                JSONArray wall = walls.getJSONArray(i);
+                ArDevice.addVerticalPlane(pose(wall), (float) wall.getDouble(7), (float) wall.getDouble(8));
+            }
+        }
+    }
+
+    /** [x, y, z] or with a quaternion [x, y, z, qx, qy, qz, qw, ...]. */
+    private static Pose pose(JSONArray p) throws Exception {
+        float[] q = p.length() >= 7 ? new float[] {(float) p.getDouble(3), (float) p.getDouble(4),
+                (float) p.getDouble(5), (float) p.getDouble(6)} : new float[] {0, 0, 0, 1};
+        return new Pose(new float[] {(float) p.getDouble(0), (float) p.getDouble(1), (float) p.getDouble(2)}, q);
     }
 }
