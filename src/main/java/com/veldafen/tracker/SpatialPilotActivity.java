@@ -1207,10 +1207,9 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
         String value,
         ScanSnapshot snapshot
     ) throws JSONException {
-        JSONObject row = baseRow(
-            "barcode",
-            learning ? SystemClock.elapsedRealtimeNanos() : snapshot.elapsedNs
-        );
+        // Stamped when written: the frame's time can be older than a track row written during
+        // the decode, and the journal refuses rows older than its last.
+        JSONObject row = baseRow("barcode", SystemClock.elapsedRealtimeNanos());
         int seq = barcodeCount + 1;
         row.put("seq", seq);
         row.put("barcode", value);
@@ -1974,7 +1973,9 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
         JSONArray result = new JSONArray();
         // Corners are normalised to 0–1 of the image width and height. In learning mode they are
         // first unrotated, and if any corner falls off the image the whole list is dropped.
+        // Otherwise they stay in the upright picture, whose sides swap at 90 and 270 degrees.
         if (points == null || width <= 0 || height <= 0) return result;
+        if (!learning && rotation % 180 != 0) { int upright = width; width = height; height = upright; }
         for (Point point : points) {
             double[] image = learning ? SpatialScanPolicy.unrotate(
                 point.x, point.y, width, height, rotation)

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,7 @@ import com.google.zxing.common.BitMatrix;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -153,7 +158,14 @@ public class MappingJobsTest {
     public void barcodeBecomesACaptureThatCompletesAndMappingResumes() throws Exception {
         start();
         ArDevice.picture = picture(BarcodeFormat.EAN_13, EAN);
-        host.frames(5);
+        // As on a phone, the decode ends after the next track row: held off by the activity's lock.
+        synchronized (host.mapping.get()) {
+            for (int i = 0; i < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+                host.mapping.get().onDrawFrame(null);
+            }
+        }
+        host.frames(2);
         JSONObject ready = event("captureReady", 1);
         assertEquals(EAN, ready.getString("barcode"));
         JSObject pending = call("pendingCapture");
@@ -215,6 +227,20 @@ public class MappingJobsTest {
         host.frames(8);
         event("captureReady", 2);
         assertEquals(2, rows(current(), "barcode").size());
+        // Held upright, the sensor turns 90°: corners are fractions of the upright picture.
+        shadowOf(host.app.getSystemService(CameraManager.class).getCameraCharacteristics("0"))
+                .set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        Bitmap upright = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        upright.eraseColor(Color.WHITE);
+        new Canvas(upright).drawBitmap(picture(BarcodeFormat.EAN_13, EAN), -80, 80, null);
+        int[] turned = new int[480 * 640];
+        for (int i = 0; i < turned.length; i++) turned[i] = upright.getPixel(479 - i / 640, i % 640);
+        ArDevice.picture = Bitmap.createBitmap(turned, 640, 480, Bitmap.Config.ARGB_8888);
+        host.frames(5);
+        event("captureReady", 3);
+        JSONArray corners = rows(current(), "barcode").get(2).getJSONArray("corners");
+        assertEquals(0.5, (corners.getJSONArray(0).getDouble(0) + corners.getJSONArray(1).getDouble(0)) / 2, 0.05);
+        assertEquals(0.5, corners.getJSONArray(0).getDouble(1), 0.1);
     }
 
     @Test
