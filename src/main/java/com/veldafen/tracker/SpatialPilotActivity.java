@@ -558,6 +558,8 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
         arRunning = false;
         currentMappedPose = null;
         referenceFrame.interrupted();
+        // A paused camera is not a frame gap; the next frame after resuming starts the count.
+        lastNativeFrameNs = 0L;
     }
 
     @Override
@@ -1575,10 +1577,10 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
     }
 
     synchronized boolean rotateJournal() {
-        // No checkpoint is taken while a reference reset is pending, a capture is pending or a
-        // decode is in flight.
-        if (!learning || finished || referenceResetPending || captureHandoff.pending() != null ||
-            barcodeBusy.get()) return false;
+        // No checkpoint is taken after the visit has ended, or while a reference reset is
+        // pending, a capture is pending or a decode is in flight.
+        if (!learning || finished || journal == null || referenceResetPending ||
+            captureHandoff.pending() != null || barcodeBusy.get()) return false;
         String finishedSession = sessionId;
         closeJournal("checkpoint");
         outing.next(finishedSession, "checkpoint");

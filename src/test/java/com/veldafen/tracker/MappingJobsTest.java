@@ -342,6 +342,7 @@ public class MappingJobsTest {
         assertTrue(call("endVisit").getBoolean("ended"));
         event("mappingCheckpoint", 2);
         assertEquals("visit_ended", rows(next, "session_end").get(0).getString("reason"));
+        assertFalse(call("checkpoint").getBoolean("sealed"));
         assertNull(current());
         JSObject restarted = host.call("startSession", Host.data(LEARNING).put("consentVersion", "spatial-pilot-android-v3")).last();
         assertTrue(restarted.getBoolean("started"));
@@ -360,6 +361,7 @@ public class MappingJobsTest {
         host.frames(6);
         String id = current(), token = event("captureReady", 1).getString("token");
         ArDevice.picture = null;
+        host.waitMs(5_000);
         assertTrue(call("completeCapture", "token", token, "clientId", CLIENT).getBoolean("completed"));
         host.frames(25);
         assertEquals(id, current());
