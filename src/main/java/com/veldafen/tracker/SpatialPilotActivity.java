@@ -1044,12 +1044,14 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
                 captureSnapshot.logicalFrameId = frameId;
                 // The drawn target box spans 0.15–0.85 of the view width and 0.25–0.70 of its
                 // height. The shader magnifies around the centre, so the same box covers less of
-                // the unzoomed frame: at 2× it is 0.325–0.675 by 0.3625–0.5875.
+                // the unzoomed frame, and its middle moves toward the centre: at 2× it is
+                // 0.325–0.675 by 0.375–0.6.
                 float half = 0.35f / previewZoom;
                 float halfHeight = 0.225f / previewZoom;
+                float middle = 0.5f - 0.025f / previewZoom;
                 float[] center = {
-                  0.5f - half, 0.475f - halfHeight,
-                  0.5f + half, 0.475f + halfHeight
+                  0.5f - half, middle - halfHeight,
+                  0.5f + half, middle + halfHeight
                 };
                 float[] imageBounds = new float[4];
                 frame.transformCoordinates2d(Coordinates2d.VIEW_NORMALIZED,

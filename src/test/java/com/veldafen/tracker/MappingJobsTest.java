@@ -464,11 +464,19 @@ public class MappingJobsTest {
         ArDevice.picture = picture(BarcodeFormat.EAN_8, "96385074", 40);
         host.frames(12);
         event("captureReady", 0);
+        // At 2× the box reaches down to row 288 of 480, so a barcode from row 286 is in it.
+        Bitmap low = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        low.eraseColor(Color.WHITE);
+        new Canvas(low).drawBitmap(picture(BarcodeFormat.EAN_13, EAN), 0, 116, null);
+        ArDevice.picture = low;
+        host.frames(12);
+        assertTrue(call("cancelCapture", "token", event("captureReady", 1).getString("token")).getBoolean("cancelled"));
+        ArDevice.picture = picture(BarcodeFormat.EAN_8, "96385074", 40);
         bounds(true, true);
         host.tapAt(220, 56 + 40 + 150);
         assertTrue(shows("1.0× zoom · centre the barcode"));
         host.frames(12);
-        assertEquals("96385074", event("captureReady", 1).getString("barcode"));
+        assertEquals("96385074", event("captureReady", 2).getString("barcode"));
     }
 
 }
