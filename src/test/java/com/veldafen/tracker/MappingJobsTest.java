@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -93,14 +92,20 @@ public class MappingJobsTest {
     private static Bitmap picture(BarcodeFormat format, String value) throws Exception { return picture(format, value, -1); }
 
     private static Bitmap picture(BarcodeFormat format, String value, int left) throws Exception {
-        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        return picture(format, value, 640, 480, left, 170);
+    }
+
+    /** A white picture of this size with the barcode drawn horizontally from row top. */
+    private static Bitmap picture(BarcodeFormat format, String value, int pictureWidth, int pictureHeight, int left, int top)
+            throws Exception {
+        Bitmap picture = Bitmap.createBitmap(pictureWidth, pictureHeight, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         if (format == null) return picture;
         BitMatrix bars = new MultiFormatWriter().encode(value, format, 0, 0);
         int width = bars.getWidth() * 3, height = 140;
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) pixels[i] = bars.get(i % width / 3, 0) ? Color.BLACK : Color.WHITE;
-        picture.setPixels(pixels, 0, width, left < 0 ? (640 - width) / 2 : left, 170, width, height);
+        picture.setPixels(pixels, 0, width, left < 0 ? (pictureWidth - width) / 2 : left, top, width, height);
         return picture;
     }
 
@@ -230,9 +235,7 @@ public class MappingJobsTest {
         // Held upright, the sensor turns 90°: corners are fractions of the upright picture.
         shadowOf(host.app.getSystemService(CameraManager.class).getCameraCharacteristics("0"))
                 .set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        Bitmap upright = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        upright.eraseColor(Color.WHITE);
-        new Canvas(upright).drawBitmap(picture(BarcodeFormat.EAN_13, EAN), -80, 80, null);
+        Bitmap upright = picture(BarcodeFormat.EAN_13, EAN, 480, 640, -1, 250);
         int[] turned = new int[480 * 640];
         for (int i = 0; i < turned.length; i++) turned[i] = upright.getPixel(479 - i / 640, i % 640);
         ArDevice.picture = Bitmap.createBitmap(turned, 640, 480, Bitmap.Config.ARGB_8888);
@@ -465,10 +468,7 @@ public class MappingJobsTest {
         host.frames(12);
         event("captureReady", 0);
         // At 2× the box reaches down to row 288 of 480, so a barcode from row 286 is in it.
-        Bitmap low = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        low.eraseColor(Color.WHITE);
-        new Canvas(low).drawBitmap(picture(BarcodeFormat.EAN_13, EAN), 0, 116, null);
-        ArDevice.picture = low;
+        ArDevice.picture = picture(BarcodeFormat.EAN_13, EAN, 640, 480, -1, 286);
         host.frames(12);
         assertTrue(call("cancelCapture", "token", event("captureReady", 1).getString("token")).getBoolean("cancelled"));
         ArDevice.picture = picture(BarcodeFormat.EAN_8, "96385074", 40);
