@@ -8,7 +8,7 @@ import java.util.UUID;
 final class SpatialCaptureHandoff {
     enum Completion { INVALID, UNLINKED, LINKED }
     interface EvidenceWriter { int write() throws Exception; }
-    interface LinkWriter { boolean write(int seq, String barcodePhoto) throws Exception; }
+    interface LinkWriter { boolean write(int seq, String clientId) throws Exception; }
 
     static final class Capture {
         final String token = UUID.randomUUID().toString();
@@ -40,12 +40,12 @@ final class SpatialCaptureHandoff {
         return pending;
     }
 
-    synchronized Completion complete(String token, String photo, LinkWriter writer) {
+    synchronized Completion complete(String token, String clientId, LinkWriter writer) {
         if (!matches(token)) return Completion.INVALID;
         boolean linked = false;
         // Sequence 0 means no evidence was written, so linking is skipped and the result is
         // UNLINKED.
-        if (pending.barcodeSeq > 0) try { linked = writer.write(pending.barcodeSeq, photo); } catch (Exception ignored) {}
+        if (pending.barcodeSeq > 0) try { linked = writer.write(pending.barcodeSeq, clientId); } catch (Exception ignored) {}
         // The slot is freed even when the link write throws.
         pending.barcodePhoto = null; pending = null; return linked ? Completion.LINKED : Completion.UNLINKED;
     }

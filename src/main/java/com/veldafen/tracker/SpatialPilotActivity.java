@@ -599,7 +599,7 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
     boolean completePendingCapture(
         String token,
         String clientCaptureId,
-        String testLocationName,
+        String testName,
         String testArea,
         boolean testAway
     ) {
@@ -611,10 +611,10 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
         SpatialCaptureHandoff.Completion result = captureHandoff.complete(
             token,
             clientCaptureId,
-            (barcodeSeq, seqClientCaptureId) -> {
+            (barcodeSeq, clientId) -> {
                 JSONObject link = baseRow("capture_link", SystemClock.elapsedRealtimeNanos());
                 link.put("barcodeSeq", barcodeSeq);
-                link.put("clientId", seqClientCaptureId);
+                link.put("clientId", clientId);
                 if (learning) {
                     link.put("away", testAway);
                     ScanSnapshot entry = latestSnapshot;
@@ -637,8 +637,8 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
                     if (testLocationId != null) {
                         link.put("test", true);
                         // Falls back to the pending barcode value when no name was given.
-                        link.put("name", testLocationName == null
-                            ? captureHandoff.pending().barcode : testLocationName);
+                        link.put("name", testName == null
+                            ? captureHandoff.pending().barcode : testName);
                         if (testArea != null) link.put("area", testArea);
                     }
                 }

@@ -243,17 +243,17 @@ public class SpatialPilotPlugin extends Plugin {
             call.reject("The mapping capture handoff is invalid.");
             return;
         }
-        String category = call.getString("name", null);
-        String zoneName = call.getString("area", null);
+        String testName = call.getString("name", null);
+        String testArea = call.getString("area", null);
         // Labels may be omitted (null), but any label given is limited to 100 characters.
-        if ((category != null && category.length() > 100)
-                || (zoneName != null && zoneName.length() > 100)) {
+        if ((testName != null && testName.length() > 100)
+                || (testArea != null && testArea.length() > 100)) {
             call.reject("Test labels are too long.");
             return;
         }
         boolean completed =
                 activity.completePendingCapture(
-                        id, clientUploadId, category, zoneName, call.getBoolean("away", false));
+                        id, clientUploadId, testName, testArea, call.getBoolean("away", false));
         JSObject result = new JSObject();
         result.put("completed", completed);
         call.resolve(result);
