@@ -55,7 +55,7 @@ public class SpatialPilotPlugin extends Plugin {
     static final String PLUGIN_VERSION = "9";
     // Matches the textual UUID form with version digit 1-5 and variant 8-b, in either case. It is
     // used for session ids, capture tokens, client upload ids and test location ids.
-    private static final Pattern SESSION_ID =
+    private static final Pattern UUID_PATTERN =
             Pattern.compile(
                     "^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[1-5][0-9a-fA-F]{3}-[89abAB][0-9a-fA-F]{3}-[0-9a-fA-F]{12}$");
     // 7 days = 604,800,000 ms. The 7 * 24 = 168 hours reported in status objects must stay in step
@@ -239,7 +239,7 @@ public class SpatialPilotPlugin extends Plugin {
         String clientUploadId = call.getString("clientId", "");
         // Both the handoff token and the client upload id must be UUIDs before the activity is
         // consulted.
-        if (!SESSION_ID.matcher(id).matches() || !SESSION_ID.matcher(clientUploadId).matches()) {
+        if (!UUID_PATTERN.matcher(id).matches() || !UUID_PATTERN.matcher(clientUploadId).matches()) {
             call.reject("The mapping capture handoff is invalid.");
             return;
         }
@@ -266,7 +266,7 @@ public class SpatialPilotPlugin extends Plugin {
             return;
         }
         String id = call.getString("token", "");
-        if (!SESSION_ID.matcher(id).matches()) {
+        if (!UUID_PATTERN.matcher(id).matches()) {
             call.reject("The mapping capture handoff is invalid.");
             return;
         }
@@ -316,7 +316,7 @@ public class SpatialPilotPlugin extends Plugin {
 
     @PluginMethod
     public void setPreviewBounds(PluginCall call) {
-        if (!(getActivity() instanceof SpatialPilotActivity)) {
+        if (!(getActivity() instanceof SpatialPilotActivity activity)) {
             call.reject("No embedded recorder");
             return;
         }
@@ -349,16 +349,15 @@ public class SpatialPilotPlugin extends Plugin {
         getActivity()
                 .runOnUiThread(
                         () -> {
-                            ((SpatialPilotActivity) getActivity())
-                                    .setPreviewBounds(
-                                            left,
-                                            top,
-                                            width,
-                                            height,
-                                            viewport,
-                                            visible,
-                                            webDecoding);
-                            call.resolve(((SpatialPilotActivity) getActivity()).recorderStatus());
+                            activity.setPreviewBounds(
+                                    left,
+                                    top,
+                                    width,
+                                    height,
+                                    viewport,
+                                    visible,
+                                    webDecoding);
+                            call.resolve(activity.recorderStatus());
                         });
     }
 
@@ -573,7 +572,7 @@ public class SpatialPilotPlugin extends Plugin {
                                                     }
                                                     String testLocationId = call.getString("testLocationId", null);
                                                     if (testLocationId != null
-                                                            && !SESSION_ID.matcher(testLocationId).matches()) {
+                                                            && !UUID_PATTERN.matcher(testLocationId).matches()) {
                                                         call.reject("Invalid test location.");
                                                         return;
                                                     }
@@ -772,11 +771,11 @@ public class SpatialPilotPlugin extends Plugin {
                             .thenComparing(File::getName));
             return files[0];
         }
-        if (!SESSION_ID.matcher(sessionId).matches()) {
+        if (!UUID_PATTERN.matcher(sessionId).matches()) {
             throw new IllegalArgumentException("invalid session id");
         }
         // Canonicalizing both paths and requiring the journal's parent to be exactly the spatial
-        // directory keeps the lookup inside that directory. The SESSION_ID check above already
+        // directory keeps the lookup inside that directory. The UUID_PATTERN check above already
         // allows only hex digits and hyphens.
         File directory = spatialDirectory().getCanonicalFile();
         File file = new File(directory, sessionId + ".jsonl").getCanonicalFile();
