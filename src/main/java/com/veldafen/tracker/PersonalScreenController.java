@@ -1,6 +1,7 @@
 package com.veldafen.tracker;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,13 +32,13 @@ final class PersonalScreenController {
     }
 
     PersonalScreenController(Activity owner) {
-        activity = owner; cover = new View(owner); cover.setBackgroundColor(0xff000000);
+        activity = owner; cover = new View(owner); cover.setBackgroundColor(Color.BLACK);
         ViewConfiguration configuration = ViewConfiguration.get(owner);
         touchSlop = configuration.getScaledTouchSlop();
         doubleTapSlop = configuration.getScaledDoubleTapSlop();
         cover.setContentDescription("Double tap to return"); cover.setVisibility(View.GONE);
-        // Added last so it sits above the content; -1 is MATCH_PARENT for both sides.
-        owner.addContentView(cover, new FrameLayout.LayoutParams(-1, -1));
+        // Added last so it sits above the content.
+        owner.addContentView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         instances.put(owner, this);
     }
 

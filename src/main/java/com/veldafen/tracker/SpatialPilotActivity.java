@@ -267,9 +267,9 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
         ));
 
         if (embeddedPreview) {
-            status = text("Mapping active", 12, 0xffffffff);
+            status = text("Mapping active", 12, Color.WHITE);
             status.setBackgroundColor(0xbb08111f);
-            counters = text("", 12, 0xffffffff);
+            counters = text("", 12, Color.WHITE);
             mapperRoot.addView(status, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(32), Gravity.BOTTOM
             ));
@@ -328,7 +328,7 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
         panel.setPadding(dp(16), dp(22), dp(16), dp(14));
         panel.setBackgroundColor(0xcc08111f);
 
-        TextView title = text("Spatial mapping · local pilot", 20, 0xffffffff);
+        TextView title = text("Spatial mapping · local pilot", 20, Color.WHITE);
         status = text("Starting ARCore…", 15, 0xffe5e7eb);
         counters = text("0 points · 0 barcodes", 14, 0xff93c5fd);
         TextView notice = text(
@@ -1962,7 +1962,7 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
 
     private JSONArray floats(float[] values) throws JSONException {
         JSONArray result = new JSONArray();
-        for (float value : values) result.put((double) value);
+        for (float value : values) result.put(value);
         return result;
     }
 
