@@ -94,12 +94,11 @@ final class SpatialOuting {
             row.put("terminalReason", reason);
             row.put("captureEndNs", captureEndNs);
             row.put("endedAt", endedAt);
-            File cursor = cursor(dir);
             try (FileOutputStream out = new FileOutputStream(tmp)) {
                 out.write(row.toString().getBytes(StandardCharsets.UTF_8));
                 out.getFD().sync();
             }
-            if (!tmp.renameTo(cursor)) tmp.delete();
+            if (!tmp.renameTo(current)) tmp.delete();
         } catch (Exception e) {
             if (tmp.exists()) tmp.delete();
         } finally {

@@ -194,9 +194,9 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
     private final AtomicLong cameraEpoch = new AtomicLong();
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent overlayEvent) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         // Events the personal screen controller consumes never reach the web view or the mapper.
-        return PersonalScreenController.touch(this, overlayEvent) || super.dispatchTouchEvent(overlayEvent);
+        return PersonalScreenController.touch(this, event) || super.dispatchTouchEvent(event);
     }
 
     @Override
@@ -1118,7 +1118,7 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
 
     private SpatialCaptureHandoff.Capture acceptBarcodes(
         List<Barcode> barcodes,
-        ScanSnapshot visibleCamera,
+        ScanSnapshot snapshot,
         long mappingEpoch
     ) {
         // Results are dropped if the camera epoch changed since the frame was taken, a capture is
@@ -1146,9 +1146,9 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
                 cx += point.x / (double) points.length;
                 cy += point.y / (double) points.length;
             }
-            int imageWidth = visibleCamera == null ? 1 : visibleCamera.imageWidth;
-            int imageHeight = visibleCamera == null ? 1 : visibleCamera.imageHeight;
-            if (visibleCamera != null) {
+            int imageWidth = snapshot == null ? 1 : snapshot.imageWidth;
+            int imageHeight = snapshot == null ? 1 : snapshot.imageHeight;
+            if (snapshot != null) {
                 // Corner points arrive in rotated image space. They are mapped back to sensor
                 // pixels to compare with the target bounds, which were computed in IMAGE_PIXELS.
                 double[] unrotated = SpatialScanPolicy.unrotate(
@@ -1156,11 +1156,11 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
                     cy,
                     imageWidth,
                     imageHeight,
-                    visibleCamera.rotationDegrees
+                    snapshot.rotationDegrees
                 );
                 cx = unrotated[0];
                 cy = unrotated[1];
-                float[] target = visibleCamera.bounds;
+                float[] target = snapshot.bounds;
                 if (target != null && (
                     cx < target[0] || cx > target[2] ||
                         cy < target[1] || cy > target[3])) continue;
@@ -1190,12 +1190,11 @@ public class SpatialPilotActivity extends BridgeActivity implements GLSurfaceVie
         if (value.equals(lastBarcode) && now - lastBarcodeNs < 3_000_000_000L) {
           return null;
         }
-        ScanSnapshot evidence = visibleCamera;
         // Position evidence is written only from a tracked snapshot no more than 1.5 s old;
         // otherwise the capture goes ahead without it.
-        SpatialCaptureHandoff.EvidenceWriter evidenceWriter = evidence != null
-          && evidence.tracked && now - evidence.elapsedNs <= 1_500_000_000L
-          ? () -> writeBarcode(match, value, evidence) : null;
+        SpatialCaptureHandoff.EvidenceWriter evidenceWriter = snapshot != null
+          && snapshot.tracked && now - snapshot.elapsedNs <= 1_500_000_000L
+          ? () -> writeBarcode(match, value, snapshot) : null;
         SpatialCaptureHandoff.Capture capture = captureHandoff.accept(
           value, evidenceWriter, true);
         // lastBarcode and the work time only move when the handoff actually created a capture.
