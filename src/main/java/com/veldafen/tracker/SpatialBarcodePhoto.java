@@ -14,8 +14,8 @@ final class SpatialBarcodePhoto {
      */
     static String encode(Image image, int rotation) {
         if (image.getFormat() != ImageFormat.YUV_420_888 || image.getPlanes().length != 3) return null;
-        Image.Plane[] p = image.getPlanes(); SpatialPhotoPixels.Pixels pixels = SpatialPhotoPixels.convert(image.getWidth(), image.getHeight(), rotation,
-                plane(p[0]), plane(p[1]), plane(p[2]));
+        Image.Plane[] planes = image.getPlanes(); SpatialPhotoPixels.Pixels pixels = SpatialPhotoPixels.convert(image.getWidth(), image.getHeight(), rotation,
+                plane(planes[0]), plane(planes[1]), plane(planes[2]));
         Bitmap oriented = Bitmap.createBitmap(pixels.argb, pixels.width, pixels.height, Bitmap.Config.ARGB_8888);
         try {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
