@@ -8,17 +8,14 @@ public class PluginCall {
     /** Gets each resolution (rejection null) or rejection (result null) of the call. */
     public interface Receiver { void receive(JSObject result, String rejection); }
 
-    private final String methodName;
     private final JSObject data;
     private final Receiver receiver;
 
-    public PluginCall(String methodName, JSObject data, Receiver receiver) {
-        this.methodName = methodName;
+    public PluginCall(JSObject data, Receiver receiver) {
         this.data = data;
         this.receiver = receiver;
     }
 
-    public String getMethodName() { return methodName; }
     public JSObject getData() { return data; }
 
     public String getString(String name, String defaultValue) {

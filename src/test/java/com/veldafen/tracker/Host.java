@@ -88,7 +88,7 @@ final class Host {
     Answer call(String method, JSObject data) {
         Answer answer = new Answer();
         out.accept("> " + method + " " + data);
-        front().getBridge().callPluginMethod("SpatialPilot", method, new PluginCall(method, data, (result, rejection) -> {
+        front().getBridge().callPluginMethod("SpatialPilot", method, new PluginCall(data, (result, rejection) -> {
             if (result != null) answer.results.add(result);
             else answer.rejection = rejection;
             remember(result);
@@ -102,7 +102,7 @@ final class Host {
     private void listen(BridgeActivity activity) {
         for (String event : EVENTS) {
             activity.getBridge().callPluginMethod("SpatialPilot", "addListener",
-                    new PluginCall("addListener", new JSObject().put("eventName", event), (data, rejection) -> {
+                    new PluginCall(new JSObject().put("eventName", event), (data, rejection) -> {
                         events.computeIfAbsent(event, name -> new ArrayList<>()).add(data);
                         remember(data);
                         out.accept("event " + event + ": " + data);
