@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MappingJobsTest {
-    private static final String OWNER = "0123456789abcdef0123456789abcdef";
+    private static final String OWNER = AppJobsTest.OWNER;
     private static final String CLIENT = "3f0c2b1e-8d4a-4c6b-9e2f-1a2b3c4d5e6f";
     private static final String EAN = "4006381333931";
     private static final Object[] LEARNING = {"learning", true, "ownerToken", OWNER};
@@ -61,12 +61,12 @@ public class MappingJobsTest {
 
     private List<JSONObject> rows(String sessionId, String type) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
-        for (File file : new File(host.app.getNoBackupFilesDir(), "spatial-mapping").listFiles())
-            if (file.getName().equals(sessionId + ".jsonl"))
-                for (String line : Files.readAllLines(file.toPath())) {
-                    JSONObject row = new JSONObject(line);
-                    if (type == null || type.equals(row.getString("type"))) rows.add(row);
-                }
+        File file = new File(AppJobsTest.dir(), sessionId + ".jsonl");
+        if (file.isFile())
+            for (String line : Files.readAllLines(file.toPath())) {
+                JSONObject row = new JSONObject(line);
+                if (type == null || type.equals(row.getString("type"))) rows.add(row);
+            }
         return rows;
     }
 
